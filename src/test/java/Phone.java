@@ -1,0 +1,84 @@
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+
+// Starts the real CrystaixMIDlet in MicroEmulator without a window and works its keys
+class Phone {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6;
+
+	final CrystaixMIDlet midlet;
+	final MainMenu menu;
+
+	private Phone() {
+		midlet = (CrystaixMIDlet) MIDletBridge.getCurrentMIDlet();
+		menu = midlet.menu;
+	}
+
+	static Phone start() {
+		Headless.main(new String[] { "--usesystemclassloader", "CrystaixMIDlet" });
+		Phone phone = new Phone();
+		phone.waitFor("the menu", () -> phone.current() == phone.menu);
+		return phone;
+	}
+
+	Displayable current() {
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	// Presses the keys and waits until the MIDlet has handled them
+	void press(int... keys) {
+		for (int key : keys)
+			display().keyPressed(key);
+		onEventThread(() -> {});
+	}
+
+	// Runs r where MicroEmulator runs the MIDlet's key and paint calls
+	void onEventThread(Runnable r) {
+		CountDownLatch done = new CountDownLatch(1);
+		Display.getDisplay(midlet).callSerially(() -> {
+			r.run();
+			done.countDown();
+		});
+		try {
+			done.await();
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	// Chooses the first command of the current screen, as its soft key does
+	void command() throws Exception {
+		Displayable d = current();
+		Method commands = Displayable.class.getDeclaredMethod("getCommands");
+		commands.setAccessible(true);
+		display().commandAction((Command) ((Vector<?>) commands.invoke(d)).get(0), d);
+	}
+
+	void waitFor(String what, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+}
