@@ -1,8 +1,15 @@
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -27,8 +34,27 @@ class Phone {
 		menu = midlet.menu;
 	}
 
+	// MicroEmulator keeps its record stores in user.home/.microemulator
+	static final File HOME = new File("target/home");
+	static {
+		System.setProperty("user.home", HOME.getAbsolutePath());
+	}
+
+	// Ends the MIDlet that runs and starts a new one on an empty record store
 	static Phone start() {
-		Headless.main(new String[] { "--usesystemclassloader", "CrystaixMIDlet" });
+		if (MIDletBridge.getCurrentMIDlet() instanceof CrystaixMIDlet)
+			MIDletBridge.getCurrentMIDlet().notifyDestroyed();
+		try (Stream<Path> files = Files.walk(HOME.toPath())) {
+			files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+		} catch (IOException e) {
+			// no record store yet
+		}
+		return restart();
+	}
+
+	// Starts a new MIDlet on the record store that the last one left
+	static Phone restart() {
+		Headless.main(new String[] { "--rms", "file", "--usesystemclassloader", "CrystaixMIDlet" });
 		Phone phone = new Phone();
 		phone.waitFor("the menu", () -> phone.current() == phone.menu);
 		return phone;
@@ -57,7 +83,7 @@ class Phone {
 			done.countDown();
 		});
 		try {
-			done.await();
+			assertTrue("the MIDlet's display answers", done.await(30, TimeUnit.SECONDS));
 		} catch (InterruptedException e) {
 			throw new RuntimeException(e);
 		}
