@@ -413,11 +413,11 @@ public class ScoreBoard extends FullCanvas implements Runnable {
 			}
 			valittu=5;
 			connThread=new Thread(this);
-			connThread.start();
 			dlgTxt1="CONNECTING TO SERVER..";
 			dlgTxt2=null;
 			dlgTxt3=null;						
 			cancelDlg=true;	//Peru latauksen
+			connThread.start();
 			repaint();
 		}
 		else if (valittu == 13){	//BACK TO FIRST LEVEL RANGLIST
