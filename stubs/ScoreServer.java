@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class ScoreServer {
@@ -52,7 +53,7 @@ public class ScoreServer {
 		String[] entry = { name, "" + s, "" + l, "" + c };
 		int i = 0;
 		for (; i < top.size() && Integer.parseInt(top.get(i)[1]) >= s; i++)
-			if (String.join("|", top.get(i)).equals(String.join("|", entry)))
+			if (Arrays.equals(top.get(i), entry))
 				return;
 		if (i < 10) {
 			top.add(i, entry);
