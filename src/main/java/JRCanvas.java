@@ -62,7 +62,7 @@ public class JRCanvas extends FullCanvas implements Runnable {
 
 			if (indx != 32) {
 				g.setClip(x + i * 10, y, 10, 10);
-				g.drawImage(fnt, x + i * 10 - offf, y, 20);
+				g.drawImage(fnt, x + i * 10 - offf, y, Graphics.LEFT | Graphics.TOP);
 			}
 		}
 	}
@@ -93,13 +93,13 @@ public class JRCanvas extends FullCanvas implements Runnable {
 
 	public static void drawValn(Graphics g, int x, int y, int lev, int kor) {
 		g.setClip(x - 4, y - 4, 8, 8);
-		g.drawImage(kivet[8], x - 100 - 4, y - 4, 20);
+		g.drawImage(kivet[8], x - 100 - 4, y - 4, Graphics.LEFT | Graphics.TOP);
 		g.setClip(x - 4 + lev, y - 4, 8, 8);
-		g.drawImage(kivet[8], x - 100 - 4 + lev, y - 4, 20);
+		g.drawImage(kivet[8], x - 100 - 4 + lev, y - 4, Graphics.LEFT | Graphics.TOP);
 		g.setClip(x - 4 + lev, y - 4 + kor, 8, 8);
-		g.drawImage(kivet[8], x - 100 - 4 + lev, y - 4 + kor, 20);
+		g.drawImage(kivet[8], x - 100 - 4 + lev, y - 4 + kor, Graphics.LEFT | Graphics.TOP);
 		g.setClip(x - 4, y - 4 + kor, 8, 8);
-		g.drawImage(kivet[8], x - 100 - 4, y - 4 + kor, 20);
+		g.drawImage(kivet[8], x - 100 - 4, y - 4 + kor, Graphics.LEFT | Graphics.TOP);
 	}
 
 	// Save state to stream
@@ -221,7 +221,7 @@ public class JRCanvas extends FullCanvas implements Runnable {
 	Random luku = null;
 
 	public void tekstaa2(Graphics g, int x, int y, String teksti, int algn, int size) {
-		g.setFont(Font.getFont(0, 1, size));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, size));
 		g.setColor(0, 0, 0);
 		g.setClip(0, 0, screenw, screenh);
 		g.drawString(teksti, x + 1, y + 1, algn);
@@ -284,9 +284,9 @@ public class JRCanvas extends FullCanvas implements Runnable {
 		
 		g2.setColor(0, 0, 0);
 		g2.fillRect(0, 0, 176, 208);
-		g2.drawImage(tausta, 0, 0, 20);
+		g2.drawImage(tausta, 0, 0, Graphics.LEFT | Graphics.TOP);
 		if (isPaused){
-			tekstaa2(g2, screenw / 2, 70, "PAUSED!", Graphics.HCENTER | Graphics.TOP, 16);
+			tekstaa2(g2, screenw / 2, 70, "PAUSED!", Graphics.HCENTER | Graphics.TOP, Font.SIZE_LARGE);
 			return;
 		}
 
@@ -423,26 +423,26 @@ public class JRCanvas extends FullCanvas implements Runnable {
 
 		if (ruutuTekstiDelay > 0) {
 			ruutuTekstiDelay--;
-			tekstaa2(g2, screenw / 2, screenh / 2 - 25 + ruutuTekstiDelay, ruutuTeksti, Graphics.HCENTER | Graphics.TOP, 16);
+			tekstaa2(g2, screenw / 2, screenh / 2 - 25 + ruutuTekstiDelay, ruutuTeksti, Graphics.HCENTER | Graphics.TOP, Font.SIZE_LARGE);
 		}
 
 		if (scoreTekstiDelay > 0) {
 			scoreTekstiDelay--;
-			tekstaa2(g2, sctekstix, -30 + sctekstiy + scoreTekstiDelay, scoreTeksti, Graphics.LEFT | Graphics.TOP, 8);
+			tekstaa2(g2, sctekstix, -30 + sctekstiy + scoreTekstiDelay, scoreTeksti, Graphics.LEFT | Graphics.TOP, Font.SIZE_SMALL);
 		}
 
 		g2.setClip(129, 122 - power, 37, power);
-		g2.drawImage(tausta, 129, -132, 20);
+		g2.drawImage(tausta, 129, -132, Graphics.LEFT | Graphics.TOP);
 
 		nextP1.paint(g2);
 		nextP2.paint(g2);
 		
 		if (gameOver)
-			tekstaa2(g2, screenw / 2, 70, "GAME OVER!", Graphics.HCENTER | Graphics.TOP, 16);
+			tekstaa2(g2, screenw / 2, 70, "GAME OVER!", Graphics.HCENTER | Graphics.TOP, Font.SIZE_LARGE);
 
 		// Piiretään selustakuva ruudulle
         if (offscreen != null) 
-            gr2.drawImage(offscreen, 0, 0, 20);
+            gr2.drawImage(offscreen, 0, 0, Graphics.LEFT | Graphics.TOP);
 
 	}
 

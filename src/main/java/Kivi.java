@@ -31,7 +31,7 @@ public class Kivi {
 	public void paint(Graphics g) {
 		if (t >= 0) {
 			g.setClip(x + JRCanvas.BOFFX, y + JRCanvas.BOFFY, JRCanvas.SSIZE, JRCanvas.SSIZE);
-			g.drawImage(JRCanvas.kivet[t], x + JRCanvas.BOFFX - spr * JRCanvas.SSIZE, y + JRCanvas.BOFFY, 20);
+			g.drawImage(JRCanvas.kivet[t], x + JRCanvas.BOFFX - spr * JRCanvas.SSIZE, y + JRCanvas.BOFFY, Graphics.LEFT | Graphics.TOP);
 		}
 		if (tila == 0x80) { // Putoaa tilaind pikseliä
 			int d = (tilaind < 5) ? tilaind : 5;

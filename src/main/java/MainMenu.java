@@ -3,6 +3,7 @@ import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -32,7 +33,7 @@ public class MainMenu extends FullCanvas implements CommandListener {
 		g.setColor(0, 0, 0);
 		g.fillRect(0, 0, getWidth(), getHeight());
 		for (int i = (peliKesken != 0) ? 0 : 1; i < 4; i++) {
-			peli.tekstaa2(g, 88, 40 + i * 30, tekstit[i], Graphics.HCENTER | Graphics.TOP, 16);
+			peli.tekstaa2(g, 88, 40 + i * 30, tekstit[i], Graphics.HCENTER | Graphics.TOP, Font.SIZE_LARGE);
 			if (kohdat[i] == valittu)
 				JRCanvas.drawValn(g, 28, 36 + i * 30, 120, 24);
 		}
