@@ -46,21 +46,21 @@ public class JRCanvas extends FullCanvas implements Runnable {
 		char[] merkit = teksti.toCharArray();
 		for (int i = 0; i < teksti.length(); i++) {
 			indx = merkit[i];
-			if (indx == 63) {
+			if (indx == '?') {
 				offf = 37 * 10;
 			} // ?
-			else if (indx == 33) {
+			else if (indx == '!') {
 				offf = 38 * 10;
 			} // !
-			else if (indx >= 65 /* A */) {
-				indx -= 65;
+			else if (indx >= 'A') {
+				indx -= 'A';
 				offf = indx * 10;
-			} else if (indx >= 48 /* 0 */) {
-				indx -= 48;
+			} else if (indx >= '0') {
+				indx -= '0';
 				offf = (indx + 26) * 10;
 			}
 
-			if (indx != 32) {
+			if (indx != ' ') {
 				g.setClip(x + i * 10, y, 10, 10);
 				g.drawImage(fnt, x + i * 10 - offf, y, Graphics.LEFT | Graphics.TOP);
 			}
