@@ -556,15 +556,15 @@ public class JRCanvas extends FullCanvas implements Runnable {
 
 		int action = getGameAction(keyCode);
 		// Numeronäppäimet suuntina
-		if (keyCode == 50)
+		if (keyCode == KEY_NUM2)
 			action = UP;
-		if (keyCode == 56)
+		if (keyCode == KEY_NUM8)
 			action = DOWN;
-		if (keyCode == 53)
+		if (keyCode == KEY_NUM5)
 			action = FIRE;
-		if (keyCode == 52)
+		if (keyCode == KEY_NUM4)
 			action = LEFT;
-		if (keyCode == 54)
+		if (keyCode == KEY_NUM6)
 			action = RIGHT;
 
 		if (isPaused)
@@ -588,7 +588,7 @@ public class JRCanvas extends FullCanvas implements Runnable {
 			tmi();
 			break;
 		}
-		if (keyCode == -6){
+		if (keyCode == KEY_SOFTKEY1){
 			menu.valittu = 5;
 			parent.setDisplayable(menu);
 		}
