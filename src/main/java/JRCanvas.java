@@ -189,7 +189,7 @@ public class JRCanvas extends FullCanvas implements Runnable {
 		nextT1 = (byte) (Math.abs(luku.nextInt() % 7));
 		nextT2 = (byte) (Math.abs(luku.nextInt() % 7));
 		nextP1 = new Kivi(138, 148, nextT1);
-		nextP2 = new Kivi(138, 148 + 20, nextT2);
+		nextP2 = new Kivi(138, 148 + SSIZE, nextT2);
 
 		gameOver = false;
 		levelUp = false;
@@ -207,7 +207,7 @@ public class JRCanvas extends FullCanvas implements Runnable {
 
 		// Uusi peli
 		for (int i = 0; i < 60; i++) {
-			ktaul[i] = new Kivi((i % 6) * 20, (i / 6) * 20, -1);
+			ktaul[i] = new Kivi((i % 6) * SSIZE, (i / 6) * SSIZE, -1);
 			kind[i] = i;
 		}
 
@@ -386,20 +386,20 @@ public class JRCanvas extends FullCanvas implements Runnable {
 
 		// ----------------------------------------------------------------------------------
 		// Palan kuvat
-		pala[0].x = palax * 20;
-		pala[0].y = palay * 20;
+		pala[0].x = palax * SSIZE;
+		pala[0].y = palay * SSIZE;
 		if (palas == 0) {
-			pala[1].x = palax * 20;
-			pala[1].y = (palay + 1) * 20;
+			pala[1].x = palax * SSIZE;
+			pala[1].y = (palay + 1) * SSIZE;
 		} else if (palas == 1) {
-			pala[1].x = (palax - 1) * 20;
-			pala[1].y = (palay) * 20;
+			pala[1].x = (palax - 1) * SSIZE;
+			pala[1].y = (palay) * SSIZE;
 		} else if (palas == 2) {
-			pala[1].x = (palax) * 20;
-			pala[1].y = (palay - 1) * 20;
+			pala[1].x = (palax) * SSIZE;
+			pala[1].y = (palay - 1) * SSIZE;
 		} else if (palas == 3) {
-			pala[1].x = (palax + 1) * 20;
-			pala[1].y = (palay) * 20;
+			pala[1].x = (palax + 1) * SSIZE;
+			pala[1].y = (palay) * SSIZE;
 		}
 		if (tila == 0 && !hkesken) {
 			pala[0].paint(g2);
@@ -471,12 +471,12 @@ public class JRCanvas extends FullCanvas implements Runnable {
 						for (int l = j; l >= eka; l--) {
 							if (l > eka) {
 								kind[l * 6 + i] = kind[(l - 1) * 6 + i];
-								ktaul[kind[l * 6 + i]].setTila(0x80, 20 * kr);
+								ktaul[kind[l * 6 + i]].setTila(0x80, SSIZE * kr);
 							} else {
 								kind[eka * 6 + i] = tmp; //Ja siirretään se pariseen yhtä alemmas
-								ktaul[kind[eka * 6 + i]].x = i * 20;
-								ktaul[kind[eka * 6 + i]].y = -20 * kr + eka * 20;
-								ktaul[kind[eka * 6 + i]].setTila(0x80, 20 * kr);
+								ktaul[kind[eka * 6 + i]].x = i * SSIZE;
+								ktaul[kind[eka * 6 + i]].y = -SSIZE * kr + eka * SSIZE;
+								ktaul[kind[eka * 6 + i]].setTila(0x80, SSIZE * kr);
 								ktaul[kind[eka * 6 + i]].merk2 = 1;
 							}
 						}
@@ -708,7 +708,7 @@ public class JRCanvas extends FullCanvas implements Runnable {
 						if (l > 0) {
 							//Pudotusanimaatio
 							kind[l * 8 + i] = kind[(l - 1) * 8 + i];
-							ktaul[kind[l * 8 + i]].setTila(0x80, 20 * kr);
+							ktaul[kind[l * 8 + i]].setTila(0x80, SSIZE * kr);
 						} else {
 							kind[i] = tmp; //Ja siirretään se pariseen yhtä ylemmäs
 							int nextType = 0;
@@ -722,9 +722,9 @@ public class JRCanvas extends FullCanvas implements Runnable {
 								nextType = Math.abs(luku.nextInt() % 7);
 							}
 							ktaul[kind[i]].setTyyppi(nextType); //Vaihdetaan tyyppi
-							ktaul[kind[i]].x = i * 20;
-							ktaul[kind[i]].y = -20 * kr;
-							ktaul[kind[i]].setTila(0x80, 20 * kr); //Ja tilaksi animaatio
+							ktaul[kind[i]].x = i * SSIZE;
+							ktaul[kind[i]].y = -SSIZE * kr;
+							ktaul[kind[i]].setTila(0x80, SSIZE * kr); //Ja tilaksi animaatio
 						}
 					}
 				}

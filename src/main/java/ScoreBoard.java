@@ -50,7 +50,7 @@ public class ScoreBoard extends FullCanvas implements Runnable {
 	
 	public static void doDialog(Graphics g){
 		g.setColor(0,0,0);
-		g.setClip(5,70,171,69);
+		g.setClip(dlgx,dlgy,171,69);
 		
 		g.drawImage(gfxDialog,dlgx,dlgy,Graphics.LEFT|Graphics.TOP);
 		g.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
