@@ -144,7 +144,6 @@ public class JRCanvas extends FullCanvas implements Runnable {
 		hkesken = dis.readBoolean();
 		for (int i = 0; i < 60; i++) {
 			kind[i] = i;
-			ktaul[i] = null;
 			ktaul[i] = new Kivi(0, 0, 0);
 
 			ktaul[i].x = dis.readInt();
@@ -212,9 +211,9 @@ public class JRCanvas extends FullCanvas implements Runnable {
 		}
 
 		for (int i = 0; i < 2; i++)
-			pala[i] = new Kivi(60, -60, (byte) (Math.abs(luku.nextInt() % 7)));
+			pala[i] = new Kivi(60, -60, Math.abs(luku.nextInt() % 7));
 
-		ruutuTeksti = new String("GAME ON!");
+		ruutuTeksti = "GAME ON!";
 		ruutuTekstiDelay = 50;
 	}
 
@@ -358,12 +357,12 @@ public class JRCanvas extends FullCanvas implements Runnable {
 				hkesken = true;
 				cntCombo++;
 				if (cntCombo > 1) {
-					ruutuTeksti = new String(cntCombo + "X COMBO!");
+					ruutuTeksti = cntCombo + "X COMBO!";
 					ruutuTekstiDelay = 40;
 				}
 				power += (yKivet) * cntCombo;
 				pist += ((yKivet) * 10) * cntCombo;
-				scoreTeksti = new String(((yKivet) * 10 * cntCombo) + "");
+				scoreTeksti = ((yKivet) * 10 * cntCombo) + "";
 				scoreTekstiDelay = 30;
 			} else {
 				uusiPala();
@@ -415,7 +414,7 @@ public class JRCanvas extends FullCanvas implements Runnable {
 				vauhti2 = 1;
 
 			ruutuTekstiDelay = 50;
-			ruutuTeksti = new String("LEVEL UP!");
+			ruutuTeksti = "LEVEL UP!";
 		}
 
 		drawString2(g2, "" + pist, 148, 18);
@@ -570,7 +569,6 @@ public class JRCanvas extends FullCanvas implements Runnable {
 		if (isPaused)
 			isPaused=false;
 		
-		int de = 0;
 		switch (action) {
 		case UP:
 			ylos();
@@ -634,30 +632,24 @@ public class JRCanvas extends FullCanvas implements Runnable {
 	synchronized int trk(int k) {
 		int x = k % 6;
 		int y = k / 6;
-		boolean loytyi = false;
-		int ret = 0;
 		int lkm = 1;
 		try {
 			ktaul[kind[k]].merk = 1;
 
 			if (x > 0 && ktaul[kind[k - 1]].t == ktaul[kind[k]].t && ktaul[kind[k - 1]].merk == 0) {
 				polku++;
-				loytyi = true;
 				lkm += trk(k - 1);
 			}
 			if (x < 5 && ktaul[kind[k + 1]].t == ktaul[kind[k]].t && ktaul[kind[k + 1]].merk == 0) {
 				polku++;
-				loytyi = true;
 				lkm += trk(k + 1);
 			}
 			if (y > 0 && ktaul[kind[k - 6]].t == ktaul[kind[k]].t && ktaul[kind[k - 6]].merk == 0) {
 				polku++;
-				loytyi = true;
 				lkm += trk(k - 6);
 			}
 			if (y < 9 && ktaul[kind[k + 6]].t == ktaul[kind[k]].t && ktaul[kind[k + 6]].merk == 0) {
 				polku++;
-				loytyi = true;
 				lkm += trk(k + 6);
 			}
 

@@ -161,14 +161,13 @@ public class ScoreBoard extends FullCanvas implements Runnable {
 			c.setRequestProperty("Connection", "close");
 				
 			os = c.openOutputStream();
-			dlgTxt1=new String("SENDING HIGHSCORES..");			
+			dlgTxt1="SENDING HIGHSCORES..";			
  			os.write(sndBuff.getBytes());
-			dlgTxt1=new String("RECEIVING HIGHSCORES..");			
+			dlgTxt1="RECEIVING HIGHSCORES..";			
 			repaint();
 		
-			int errCode=c.getResponseCode();		
+			c.getResponseCode();		
 			is = c.openInputStream();
-			type = c.getType();
 			int len = (int)c.getLength();
 
 			if (len > 0){
@@ -199,10 +198,9 @@ public class ScoreBoard extends FullCanvas implements Runnable {
 		}
 		catch (Exception e)
 		{
-			int errCode=0;
 			cancelDlg=false;
-			dlgTxt1=new String("SYNCHRONIZATION FAILED");
-			dlgTxt2=new String("TRY AGAIN?");
+			dlgTxt1="SYNCHRONIZATION FAILED";
+			dlgTxt2="TRY AGAIN?";
 			errorDlg=true;
 			valittu=12;
 			repaint();
